@@ -1,20 +1,23 @@
-package com.meltatia;
+package com.meltatia.debezium;
 
+import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.ebean.AbstractEbeanFactoryBean;
 import com.meltatia.ebean.EbeanDatabaseConfig;
 import com.meltatia.ebean.EbeanJpaManager;
 import com.meltatia.ebean.JpaManager;
 
 import io.ebeaninternal.api.SpiEbeanServer;
+import io.micrometer.core.instrument.MeterRegistry;
+import io.opentracing.Tracer;
 
 /**
  * Produces the JpaManager used by the test: an EbeanJpaManager over the created server, using the
- * bootstrap tracer.
+ * given tracer.
  */
 public class EbeanFactoryBean extends AbstractEbeanFactoryBean<JpaManager> {
 
-    public EbeanFactoryBean(EbeanDatabaseConfig config) {
-        super(config);
+    public EbeanFactoryBean(ApplicationProperties props, MeterRegistry meterRegistry, Tracer tracer, EbeanDatabaseConfig config) {
+        super(props, meterRegistry, tracer, config);
     }
 
     @Override
@@ -25,6 +28,6 @@ public class EbeanFactoryBean extends AbstractEbeanFactoryBean<JpaManager> {
 
     @Override
     protected JpaManager createEbean(SpiEbeanServer db) throws Exception {
-        return new EbeanJpaManager(db, bootstrap.tracer());
+        return new EbeanJpaManager(db, tracer);
     }
 }
