@@ -26,6 +26,7 @@ public class PostgreSQLContainer<SELF extends PostgreSQLContainer<SELF>> impleme
     private static final String DATABASE = "test";
     /** PostgreSQL refuses to run as root: then its tools run as the postgres system user. */
     private static final boolean AS_ROOT = "root".equals(System.getProperty("user.name"));
+    private static final String BIN_DIR = newestBinDir();
 
     private List<String> command = List.of("postgres");
     private Path dir;
@@ -103,12 +104,16 @@ public class PostgreSQLContainer<SELF extends PostgreSQLContainer<SELF>> impleme
      * PATH.
      */
     private static String bin(String name) {
+        return BIN_DIR + name;
+    }
+
+    private static String newestBinDir() {
         File[] versions = new File("/usr/lib/postgresql").listFiles();
         if (versions == null || versions.length == 0) {
-            return name;
+            return "";
         }
         Arrays.sort(versions, Comparator.comparingDouble((File version) -> Double.parseDouble(version.getName())));
-        return new File(versions[versions.length - 1], "bin/" + name).getPath();
+        return new File(versions[versions.length - 1], "bin").getPath() + File.separator;
     }
 
     private void run(Object... args) throws IOException {
