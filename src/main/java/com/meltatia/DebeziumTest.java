@@ -245,7 +245,7 @@ public class DebeziumTest {
         public void handleBatch(List<ChangeEvent<SourceRecord, SourceRecord>> records, DebeziumEngine.RecordCommitter<ChangeEvent<SourceRecord, SourceRecord>> committer)
                 throws InterruptedException {
             // Keeps handleBatch from returning until every send in the batch has reached
-            // onSuccess, so markBatchFinished follows delivery.
+            // onSuccess or onFailure, so markBatchFinished follows their results.
             final CountDownLatch done = new CountDownLatch(records.size());
 
             for (ChangeEvent<SourceRecord, SourceRecord> event : records) {
@@ -310,6 +310,7 @@ public class DebeziumTest {
                     @Override
                     public void onFailure(Throwable ex) {
                         LOGGER.error(ex.getMessage(), ex);
+                        done.countDown();
                     }
                 });
 

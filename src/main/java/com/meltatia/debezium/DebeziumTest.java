@@ -265,6 +265,7 @@ public class DebeziumTest {
 
 					if (ex != null) {
 						LOGGER.error(ex.getMessage(), ex);
+						n.countDown();
 					} else {
 						try {
 							// sanity check through a latch that is shared among two threads

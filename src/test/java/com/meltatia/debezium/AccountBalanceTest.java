@@ -29,6 +29,8 @@ public class AccountBalanceTest {
         Assertions.assertEquals(usd.hashCode(), new AccountBalanceId(account(1), "USD").hashCode());
         Assertions.assertNotEquals(usd, new AccountBalanceId(account(1), "EUR"));
         Assertions.assertNotEquals(usd, new AccountBalanceId(account(2), "USD"));
+        Assertions.assertNotEquals(usd, null);
+        Assertions.assertNotEquals(usd, "USD");
         Assertions.assertEquals(new AccountBalance(account(1), "USD"), new AccountBalance(account(1), "USD"));
     }
 }
