@@ -51,8 +51,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.sql.DataSource;
-
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.BooleanUtils;
@@ -208,7 +206,7 @@ public class DebeziumTest {
 		@Autowired
 		public BatchConsumerSingleRecord(EbeanFactoryBean factory, KafkaTemplate<byte[], byte[]> kafkaTemplate) throws Exception {
 			this.kafkaTemplate = kafkaTemplate;
-			jpaManager = (JpaManager) factory.getObject();
+			jpaManager = factory.getObject();
 		}
 
 		/**
@@ -363,7 +361,7 @@ public class DebeziumTest {
 		}
 		@Bean
 		public EbeanDatabaseConfig ebeanConfig(ApplicationProperties props, HikariDataSourceFactoryBean factory) throws Exception {
-			EbeanDatabaseConfig cfg = new EbeanDatabaseConfig((DataSource) factory.getObject(), props);
+			EbeanDatabaseConfig cfg = new EbeanDatabaseConfig(factory.getObject(), props);
 			cfg.setDatabasePlatform(new Postgres9Platform());
 			cfg.addClass(Account.class);
 			cfg.addClass(AccountBalance.class);
