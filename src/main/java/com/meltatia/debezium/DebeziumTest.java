@@ -132,20 +132,20 @@ public class DebeziumTest {
 						for (int i = 1; i <= 127; i++) {
 
 							Account acc = new Account();
-							acc.setId(Long.valueOf(i));
+							acc.setId(i);
 							acc.setUsername(PlatformUtil.randomUUID().toString());
 							acc.setBirthDate(LocalDate.now());
 							jpaManager.save(acc);
 
 							{
 								AccountBalance balance = new AccountBalance(acc, "USD");
-								balance.setAmount(BigDecimal.valueOf(1L));
+								balance.setAmount(BigDecimal.ONE);
 								
 								jpaManager.save(balance);
 							}
 							{
 								AccountBalance balance = new AccountBalance(acc, "EUR");
-								balance.setAmount(BigDecimal.valueOf(10));
+								balance.setAmount(BigDecimal.TEN);
 								
 								jpaManager.save(balance);
 							}
@@ -376,7 +376,7 @@ public class DebeziumTest {
 				@Override
 				protected JpaManager createInstance() throws Exception {
 					EbeanJpaManager ebean = (EbeanJpaManager) super.createInstance();
-					FlywayUberRunner.run(ebean, "core");
+					FlywayUberRunner.run(ebean, SCHEMA_CORE);
 					return ebean;
 				}
 			};
@@ -415,7 +415,7 @@ public class DebeziumTest {
 					map.put(RelationalDatabaseConnectorConfig.USER.name(), psi.getUserName());
 					map.put(RelationalDatabaseConnectorConfig.PASSWORD.name(), psi.getPassword());
 					map.put(RelationalDatabaseConnectorConfig.DATABASE_NAME.name(), db);
-					map.put(RelationalDatabaseConnectorConfig.SCHEMA_INCLUDE_LIST.name(), "core");
+					map.put(RelationalDatabaseConnectorConfig.SCHEMA_INCLUDE_LIST.name(), SCHEMA_CORE);
 					// Only core account and account-balance tables are captured.
 					map.put(RelationalDatabaseConnectorConfig.TABLE_INCLUDE_LIST.name(), Joiner.on(',').join(ImmutableList.of(tbl1, tbl2)));
 					map.put(PostgresConnectorConfig.PLUGIN_NAME.name(), PostgresConnectorConfig.LogicalDecoder.PGOUTPUT.getValue());
