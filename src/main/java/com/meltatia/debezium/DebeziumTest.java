@@ -249,7 +249,7 @@ public class DebeziumTest {
 				io.debezium.engine.DebeziumEngine.RecordCommitter<ChangeEvent<SourceRecord, SourceRecord>> committer) throws InterruptedException {
 			// Per-batch latch. The batch is marked finished only after every send in it has
 			// completed.
-			final CountDownLatch n = new CountDownLatch(records.size());
+			final CountDownLatch done = new CountDownLatch(records.size());
 			for (ChangeEvent<SourceRecord, SourceRecord> event : records) {
 				SourceRecord value = event.value();
 				final Struct envelope = (Struct) value.value();
@@ -263,7 +263,7 @@ public class DebeziumTest {
 
 					if (ex != null) {
 						LOGGER.error(ex.getMessage(), ex);
-						n.countDown();
+						done.countDown();
 					} else {
 						try {
 							// sanity check through a latch that is shared among two threads
@@ -306,8 +306,8 @@ public class DebeziumTest {
 							}
 						} finally {
 							// In the success path this runs even if inspecting the envelope
-							// throws, so n still reaches zero.
-							n.countDown();
+							// throws, so done still reaches zero.
+							done.countDown();
 						}
 					}
 				});
@@ -317,7 +317,7 @@ public class DebeziumTest {
 			}
 			// Blocks the engine thread for up to 30 seconds. If the assertion fails, it throws out
 			// of handleBatch before markBatchFinished.
-			Assertions.assertTrue(n.await(30, TimeUnit.SECONDS));
+			Assertions.assertTrue(done.await(30, TimeUnit.SECONDS));
 			committer.markBatchFinished();
 		}
 	}
