@@ -190,7 +190,7 @@ public class DebeziumTest {
 		}
 	}
 
-	public static class BatchConsumerSingleRecord implements io.debezium.engine.DebeziumEngine.ChangeConsumer<ChangeEvent<SourceRecord, SourceRecord>> {
+	public static class BatchConsumerSingleRecord implements DebeziumEngine.ChangeConsumer<ChangeEvent<SourceRecord, SourceRecord>> {
 		/**
 		 * Four = one account row plus three balance rows (USD, EUR, UAH) written by genData1.
 		 */
@@ -246,7 +246,7 @@ public class DebeziumTest {
 
 		@Override
 		public void handleBatch(List<ChangeEvent<SourceRecord, SourceRecord>> records,
-				io.debezium.engine.DebeziumEngine.RecordCommitter<ChangeEvent<SourceRecord, SourceRecord>> committer) throws InterruptedException {
+				DebeziumEngine.RecordCommitter<ChangeEvent<SourceRecord, SourceRecord>> committer) throws InterruptedException {
 			// Per-batch latch. The batch is marked finished only after every send in it has
 			// completed.
 			final CountDownLatch done = new CountDownLatch(records.size());
@@ -384,7 +384,7 @@ public class DebeziumTest {
 		@Bean
 		public SmartLifecycle channel(ApplicationConfig cfg,
 				ApplicationProperties props,
-				io.debezium.engine.DebeziumEngine.ChangeConsumer<ChangeEvent<SourceRecord, SourceRecord>> consumer) {
+				DebeziumEngine.ChangeConsumer<ChangeEvent<SourceRecord, SourceRecord>> consumer) {
 			return new SmartLifecycle() {
 				// A single thread runs the engine's blocking run loop.
 				private final ExecutorService executor = Executors.newSingleThreadExecutor();
