@@ -54,8 +54,7 @@ public class AccountBalance {
             final Account player,
             final String currency) {
 
-        final AccountBalanceId k = new AccountBalanceId(player, currency);
-        setPk(k);
+        setPk(new AccountBalanceId(player, currency));
         setAccount(player);
         setAmount(BigDecimal.ZERO);
     }

@@ -400,10 +400,9 @@ public class DebeziumTest {
 				public void start() {
 					PostgresqlServiceInfo psi = psi(cfg);
 					String db = psi.getPath();
-					String schema = SCHEMA_CORE;
 					int kafkaPort = props.cfg().getInteger("kafka.port");
-					String tbl1 = schema + "." + TBL_ACCOUNT;
-					String tbl2 = schema + "." + TBL_ACCOUNT_BALANCE;
+					String tbl1 = SCHEMA_CORE + "." + TBL_ACCOUNT;
+					String tbl2 = SCHEMA_CORE + "." + TBL_ACCOUNT_BALANCE;
 					final Map<String, String> map = Maps.newHashMap();
 					
 					map.put(EmbeddedEngineConfig.ENGINE_NAME.name(), "default");
